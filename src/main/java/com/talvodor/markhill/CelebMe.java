@@ -24,7 +24,6 @@ public class CelebMe extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.init();
-        // Set by <content src="index.html" /> in config.xml
         loadUrl(launchUrl);
     }
 
@@ -57,7 +56,7 @@ public class CelebMe extends CordovaActivity {
         });
     }
 
-    // Saves a base64 JPEG, bare or a data: URL, to the shared Pictures folder; shares it to app, if any.
+    // Saves a base64 JPEG or its data: URL to the Pictures folder; shares it to app, if any.
     private PluginResult saveImage(String imageData, String app) {
         try {
             byte[] bytes = Base64.decode(imageData.substring(imageData.indexOf(',') + 1), Base64.DEFAULT);

@@ -15,6 +15,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
@@ -54,8 +55,11 @@ public class CelebMeTest {
         exif.saveAttributes();
         run("exifOrientation", "file://" + file);
         assertEquals("6", result.getMessage());
-        run("exifOrientation", file.getPath());
+        RoboCursor cursor = new RoboCursor();
+        shadowOf(activity.getContentResolver()).setCursor(cursor);
+        run("exifOrientation", "content://photos/1");
         assertEquals(ERROR, result.getStatus());
+        assertTrue(cursor.isClosed());
     }
 
     @Test

@@ -58,13 +58,14 @@ public class Talvodor extends CordovaPlugin {
         // Test the scheme before moving on.
         if ((contentUri.getScheme().toString().compareTo("content")) == 0) {
             // Get Image from URI
-            Cursor cursor = cordova.getActivity().getContentResolver().query(contentUri, null, null, null, null);
-            // An empty cursor leaves the result as "unknown".
-            if (cursor.moveToFirst()) {
+            try (Cursor cursor = cordova.getActivity().getContentResolver().query(contentUri, null, null, null, null)) {
+                // An empty cursor leaves the result as "unknown".
+                if (cursor.moveToFirst()) {
 
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                filePath = cursor.getString(column_index);
-                filePath = Uri.parse(filePath).getPath().toString();
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    filePath = cursor.getString(column_index);
+                    filePath = Uri.parse(filePath).getPath().toString();
+                }
             }
         } else if (contentUri.getScheme().compareTo("file") == 0) {
             filePath = contentUri.getPath().toString();
