@@ -56,7 +56,7 @@ public class Talvodor extends CordovaPlugin {
 
         String filePath = "unknown";
         // Test the scheme before moving on.
-        if ((contentUri.getScheme().toString().compareTo("content")) == 0) {
+        if (contentUri.getScheme().compareTo("content") == 0) {
             // Get Image from URI
             try (Cursor cursor = cordova.getActivity().getContentResolver().query(contentUri, null, null, null, null)) {
                 // An empty cursor leaves the result as "unknown".
